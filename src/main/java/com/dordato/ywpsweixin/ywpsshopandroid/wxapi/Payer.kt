@@ -1,0 +1,106 @@
+package com.dordato.ywpsweixin.ywpsshopandroid.wxapi
+
+import android.Manifest
+import android.content.ContentValues
+import android.content.Intent
+import android.util.Log
+import android.webkit.JavascriptInterface
+import com.dordato.ywpsweixin.ywpsshopandroid.MainActivity
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelpay.PayReq
+
+class Payer(private val mContext: MainActivity) {
+    @JavascriptInterface
+    fun payWithWeChat(
+        appId: String,
+        partnerId: String,
+        prepayId: String,
+        packageValue: String,
+        nonceStr: String,
+        timestamp: String,
+        sign: String
+    ) {
+        callPay(appId, partnerId, prepayId, packageValue, nonceStr, timestamp, sign)
+    }
+
+    @JavascriptInterface
+    fun loginWithWx() {
+        val api = IWXAPICreator.getInstance(mContext)
+        val req = SendAuth.Req()
+        req.scope = "snsapi_userinfo"
+        api.sendReq(req)
+    }
+
+    @JavascriptInterface
+    fun closeSplash() {
+        mContext.closeSplash()
+    }
+
+    @JavascriptInterface
+    fun clearCache() {
+        mContext.runOnUiThread { mContext.mWebView.clearCache(true) }
+    }
+
+    @JavascriptInterface
+    fun openNewTab(url: String, pageurl: String) {
+        val i = Intent(mContext, MainActivity::class.java)
+        i.putExtra("url", processUrl(url, pageurl))
+        mContext.startActivity(i)
+    }
+
+    // Resolves url against the address of the page pageurl
+    internal fun processUrl(url: String, pageurl: String): String {
+        val curl = pageurl.substring(7)
+        val i = curl.indexOf('/')
+        val hostport = if (i < 0) curl else curl.substring(0, i)
+        var u = url
+        if (!u.startsWith("http://")) {
+            u = if (u.startsWith("/")) {
+                "http://$hostport$u"
+            } else {
+                if (curl.lastIndexOf('/') < 0) {
+                    pageurl + "/" + u
+                } else {
+                    "http://" + curl.substring(0, curl.lastIndexOf('/')) + "/" + u
+                }
+            }
+        }
+        return u
+    }
+
+    @JavascriptInterface
+    fun scanQrCode() {
+        mContext.checkPermission(Manifest.permission.CAMERA, "scan"){
+            mContext.startScanningActivity()
+        }
+    }
+
+    @JavascriptInterface
+    fun navback() {
+        mContext.runOnUiThread { mContext.goBack() }
+    }
+
+    private fun callPay(
+        appId: String,
+        partnerId: String,
+        prepayId: String,
+        packageValue: String,
+        nonceStr: String,
+        timestamp: String,
+        sign: String
+    ): Boolean {
+        val s = partnerId + " " + prepayId + " " + nonceStr + " " + sign
+        println(s)
+        val request = PayReq()
+        request.appId = appId
+        request.partnerId = partnerId
+        request.prepayId = prepayId
+        request.packageValue = packageValue
+        request.nonceStr = nonceStr
+        Log.d(ContentValues.TAG, "callPay: time $timestamp")
+        request.timeStamp = timestamp
+        request.sign = sign
+        val api = IWXAPICreator.getInstance(mContext)
+        return api.sendReq(request)
+    }
+}
