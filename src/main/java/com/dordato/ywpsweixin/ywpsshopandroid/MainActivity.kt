@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
         mWebSettings.javaScriptEnabled = true
         mWebSettings.userAgentString = "${mWebSettings.userAgentString} AndroidApp"
 
-        mWebSettings.renderPriority = WebSettings.RenderPriority.HIGH
+        mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         setAlert(mWebView)
 

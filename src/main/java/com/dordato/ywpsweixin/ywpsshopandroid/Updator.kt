@@ -30,7 +30,7 @@ class Updator(internal var activity: MainActivity) : Runnable {
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             val inputStream = conn.inputStream
-            val bodyString = IOUtils.toString(inputStream)
+            val bodyString = IOUtils.readAll(inputStream.reader())
             var info = getUpdataInfo(bodyString)
             if (info.version > versionCode) {//服务器版本是否比客户端版本高
                 activity.runOnUiThread { showUpdataDialog(info) }
