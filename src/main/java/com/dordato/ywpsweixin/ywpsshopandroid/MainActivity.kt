@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
 
     val mWebView by lazy { findViewById(R.id.wv_main) as WebView }
 
-    internal var url = "http://m.shop.example/html/home/index.html?t=${System.currentTimeMillis()}"
+    internal var url = "${Config.HomeUrl}?t=${System.currentTimeMillis()}"
     internal var isSubPage = false
 
     internal var menuHelper = MenuHelper(this)
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        return false
+        return menuHelper.createMenu(menu)
     }
 
     internal fun menu_主页() {

@@ -49,7 +49,7 @@ class MenuHelper(activity: Activity) {
         // 使用反射来遍历绑定的类下面的方法
         val fields = activity.javaClass.declaredMethods
         for (f in fields) {
-            val name = f.name
+            val name = f.name.substringBefore('$')
             if (name.startsWith("menu_")) {
                 //收集options menu的回调函数，保存到menuHandlers中
                 f.isAccessible=true

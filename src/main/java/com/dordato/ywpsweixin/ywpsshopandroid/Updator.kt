@@ -25,7 +25,7 @@ class Updator(internal var activity: MainActivity) : Runnable {
 
     override fun run() {
         try {
-            val urlString = "http://updates.example/static/apk/info.json?t=${System.currentTimeMillis()}"
+            val urlString = "${Config.UpdateUrl}?t=${System.currentTimeMillis()}"
             val url = URL(urlString)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
