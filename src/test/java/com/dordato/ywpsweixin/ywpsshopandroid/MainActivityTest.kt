@@ -129,7 +129,7 @@ class MainActivityTest {
         val activity = launch()
         val menu = MenuBuilder(activity)
         assertTrue(activity.onCreateOptionsMenu(menu))
-        val items = (0 until menu.size()).associateBy { menu.getItem(it).title.toString() }.mapValues { menu.getItem(it.value) }
+        val items = (0 until menu.size()).map { menu.getItem(it) }.associateBy { it.title.toString() }
         assertEquals(setOf("主页", "刷新"), items.keys)
         assertTrue(activity.onOptionsItemSelected(items.getValue("刷新")))
         assertEquals(1, shadowOf(activity.web).reloadInvocations)
