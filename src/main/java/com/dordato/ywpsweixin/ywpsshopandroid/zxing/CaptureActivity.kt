@@ -17,6 +17,8 @@ import com.google.zxing.qrcode.QRCodeReader
  */
 class CaptureActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallback {
     private var camera: Camera? = null
+    // 预览尺寸，打开相机时读一次（getParameters 每帧调用代价高）
+    private var previewSize: Camera.Size? = null
     private val reader = QRCodeReader()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,6 +30,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallba
 
     override fun surfaceCreated(holder: SurfaceHolder) {
         camera = Camera.open()?.apply {
+            previewSize = parameters.previewSize
             setPreviewDisplay(holder)
             setPreviewCallback(this@CaptureActivity)
             startPreview()
@@ -46,7 +49,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallba
     }
 
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
-        val size = camera.parameters.previewSize
+        val size = previewSize ?: return
         val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
         val text = try {
             reader.decode(BinaryBitmap(HybridBinarizer(source))).text
