@@ -20,6 +20,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.FileProvider
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.util.Log
@@ -110,7 +111,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         val filter = IntentFilter(PAY_RESULT_ACTION)
-        registerReceiver(mPayResultReceiver, filter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPayResultReceiver, filter)
 
 
         val mWebSettings = mWebView.settings
@@ -289,7 +290,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(mPayResultReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPayResultReceiver)
         mWebView.removeAllViews()
         mWebView.destroy()
     }

@@ -3,6 +3,7 @@ package com.dordato.ywpsweixin.ywpsshopandroid
 import android.Manifest
 import android.app.Activity
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.os.Bundle
@@ -56,6 +57,10 @@ class PayerTest {
 
     @Test
     fun payAnswerRunsGotoPayResult() {
+        val before = shadowOf(activity.web).lastLoadedUrl
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(MainActivity.PAY_RESULT_ACTION).putExtra("action", "javascript:x()"))
+        idle()
+        assertEquals("another app's broadcast loads nothing", before, shadowOf(activity.web).lastLoadedUrl)
         payer.payWithWeChat("wxapp", "1900000109", "wx2017", "Sign=WXPay", "nonce", "1490840662", "sign")
         assertTrue(refusedByWeChat())
         val entry = answer(WXPayEntryActivity::class.java, PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK })

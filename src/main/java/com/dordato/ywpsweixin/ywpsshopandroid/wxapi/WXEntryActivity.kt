@@ -3,6 +3,7 @@ package com.dordato.ywpsweixin.ywpsshopandroid.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.content.LocalBroadcastManager
 import com.dordato.ywpsweixin.ywpsshopandroid.MainActivity
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -24,7 +25,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             val broadcast = Intent(MainActivity.PAY_RESULT_ACTION)
             broadcast.setPackage(packageName)
             broadcast.putExtra("action", "javascript:onWeixinAuth('${resp.code}')")
-            sendBroadcast(broadcast)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
         }
         // now finish this activity
         finish()

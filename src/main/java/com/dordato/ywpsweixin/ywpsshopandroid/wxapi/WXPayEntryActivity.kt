@@ -3,6 +3,7 @@ package com.dordato.ywpsweixin.ywpsshopandroid.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 import android.widget.TextView
 import com.dordato.ywpsweixin.ywpsshopandroid.MainActivity
@@ -38,7 +39,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         i.setPackage(packageName)
         i.putExtra(MainActivity.PAY_RESULT_KEY, resp.errCode)
         i.putExtra("action", "javascript:gotoPayResult()")
-        sendBroadcast(i)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i)
         finish()
     }
 }
