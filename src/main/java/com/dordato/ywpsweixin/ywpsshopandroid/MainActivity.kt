@@ -60,6 +60,9 @@ class MainActivity : AppCompatActivity() {
     internal var url = "${Config.HomeUrl}?t=${System.currentTimeMillis()}"
     internal var isSubPage = false
 
+    // Host of the page in the web view; the payer bridge answers pages on Config.SiteHost only
+    @Volatile internal var pageHost: String? = null
+
     internal var menuHelper = MenuHelper(this)
 
     val activityResultListeners = mutableMapOf<Int, (Int, Intent?) -> Unit>()
@@ -137,6 +140,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageStarted(webView: WebView, s: String, bitmap: Bitmap?) {
                 super.onPageStarted(webView, s, bitmap)
+                pageHost = Uri.parse(s).host
                 if (splash.visibility == View.GONE) {
                     progressDialog = CustomProgressDialog(this@MainActivity, R.style.progress_dialog)
                     progressDialog?.show()

@@ -36,6 +36,10 @@ class PayerTest {
     private val activity = launch()
     private val payer = shadowOf(activity.web).getJavascriptInterface("payer") as Payer
 
+    init {
+        activity.web.webViewClient.onPageStarted(activity.web, PAGE, null)
+    }
+
     /** WeChat's answer as WeChat sends it, through the SDK's own channel, to the given entry activity. */
     private fun answer(entry: Class<out Activity>, resp: BaseResp): Activity {
         val app = RuntimeEnvironment.getApplication()
@@ -93,6 +97,9 @@ class PayerTest {
             assertEquals(MainActivity::class.java.name, started.component!!.className)
             assertEquals(expected, started.getStringExtra("url"))
         }
+        activity.web.webViewClient.onPageStarted(activity.web, "http://other.example/a.html", null)
+        payer.openNewTab("b.html", "http://other.example/a.html")
+        assertNull("the bridge answers the shop's pages only", shadowOf(activity).nextStartedActivity)
     }
 
     private fun frame(text: String?): ByteArray {

@@ -5,6 +5,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.util.Log
 import android.webkit.JavascriptInterface
+import com.dordato.ywpsweixin.ywpsshopandroid.Config
 import com.dordato.ywpsweixin.ywpsshopandroid.MainActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayReq
@@ -20,11 +21,13 @@ class Payer(private val mContext: MainActivity) {
         timestamp: String,
         sign: String
     ) {
+        if (mContext.pageHost != Config.SiteHost) return
         callPay(appId, partnerId, prepayId, packageValue, nonceStr, timestamp, sign)
     }
 
     @JavascriptInterface
     fun loginWithWx() {
+        if (mContext.pageHost != Config.SiteHost) return
         val api = IWXAPICreator.getInstance(mContext)
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
@@ -33,16 +36,19 @@ class Payer(private val mContext: MainActivity) {
 
     @JavascriptInterface
     fun closeSplash() {
+        if (mContext.pageHost != Config.SiteHost) return
         mContext.closeSplash()
     }
 
     @JavascriptInterface
     fun clearCache() {
+        if (mContext.pageHost != Config.SiteHost) return
         mContext.runOnUiThread { mContext.mWebView.clearCache(true) }
     }
 
     @JavascriptInterface
     fun openNewTab(url: String, pageurl: String) {
+        if (mContext.pageHost != Config.SiteHost) return
         val i = Intent(mContext, MainActivity::class.java)
         i.putExtra("url", processUrl(url, pageurl))
         mContext.startActivity(i)
@@ -70,6 +76,7 @@ class Payer(private val mContext: MainActivity) {
 
     @JavascriptInterface
     fun scanQrCode() {
+        if (mContext.pageHost != Config.SiteHost) return
         mContext.checkPermission(Manifest.permission.CAMERA, "scan"){
             mContext.startScanningActivity()
         }
@@ -77,6 +84,7 @@ class Payer(private val mContext: MainActivity) {
 
     @JavascriptInterface
     fun navback() {
+        if (mContext.pageHost != Config.SiteHost) return
         mContext.runOnUiThread { mContext.goBack() }
     }
 
