@@ -90,7 +90,10 @@ class PayerTest {
             "detail.html?id=3" to PAGE to "http://m.shop.example/html/goods/detail.html?id=3",
             "/html/cart/index.html" to PAGE to "http://m.shop.example/html/cart/index.html",
             "http://other.example/a.html" to PAGE to "http://other.example/a.html",
-            "a.html" to "http://m.shop.example" to "http://m.shop.example/a.html")
+            "a.html" to "http://m.shop.example" to "http://m.shop.example/a.html",
+            "b.html" to "https://m.shop.example/c/d.html" to "https://m.shop.example/c/b.html",
+            "/e.html" to "https://m.shop.example/c/d.html" to "https://m.shop.example/e.html",
+            "https://other.example/a.html" to PAGE to "https://other.example/a.html")
         for ((call, expected) in cases) {
             payer.openNewTab(call.first, call.second)
             val started = shadowOf(activity).nextStartedActivity

@@ -54,20 +54,21 @@ class Payer(private val mContext: MainActivity) {
         mContext.startActivity(i)
     }
 
-    // Resolves url against the address of the page pageurl
+    // Resolves url against the address of the page pageurl (http or https)
     internal fun processUrl(url: String, pageurl: String): String {
-        val curl = pageurl.substring(7)
+        val scheme = pageurl.substringBefore("://") + "://"
+        val curl = pageurl.substring(scheme.length)
         val i = curl.indexOf('/')
         val hostport = if (i < 0) curl else curl.substring(0, i)
         var u = url
-        if (!u.startsWith("http://")) {
+        if (!u.startsWith("http://") && !u.startsWith("https://")) {
             u = if (u.startsWith("/")) {
-                "http://$hostport$u"
+                "$scheme$hostport$u"
             } else {
                 if (curl.lastIndexOf('/') < 0) {
                     pageurl + "/" + u
                 } else {
-                    "http://" + curl.substring(0, curl.lastIndexOf('/')) + "/" + u
+                    scheme + curl.substring(0, curl.lastIndexOf('/')) + "/" + u
                 }
             }
         }
