@@ -69,6 +69,7 @@ class MainActivity : AppCompatActivity() {
     val activityResultListenerKeys = mutableMapOf<String, Int>()
 
     val permissionResultListeners = mutableMapOf<Int, () -> Unit>()
+    val permissionDeniedListeners = mutableMapOf<Int, () -> Unit>()
 
     private var mPayResultReceiver: BroadcastReceiver? = null
 
@@ -315,7 +316,7 @@ class MainActivity : AppCompatActivity() {
         mWebView.reload()
     }
 
-    fun checkPermission(permission: String, key: String, handler: () -> Unit) {
+    fun checkPermission(permission: String, key: String, denied: () -> Unit = {}, handler: () -> Unit) {
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             val code = activityResultListenerKeys.get(key) ?: run {
                 val result = activityResultListenerKeys.size + 1
@@ -323,6 +324,7 @@ class MainActivity : AppCompatActivity() {
                 result
             }
             permissionResultListeners.put(code, handler)
+            permissionDeniedListeners.put(code, denied)
             requestPermissions(arrayOf(permission), code)
         } else {
             handler()
@@ -332,6 +334,8 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionResultListeners.get(requestCode)?.invoke()
+        } else {
+            permissionDeniedListeners.get(requestCode)?.invoke()
         }
     }
 
@@ -376,10 +380,14 @@ class MainActivity : AppCompatActivity() {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, exposeFile(file, intent, write = true))
         checkPermission(
                 android.Manifest.permission.CAMERA,
-                "takePicture") {
+                "takePicture", { uploadMsg.onReceiveValue(null) }) {
             startActivityForResult(intent, "REQ_CAMERA") { resultCode, data ->
-                addImageGallery(imagePaths)
-                uploadMsg.onReceiveValue(Uri.fromFile(compressPicture(imagePaths)))
+                if (resultCode == RESULT_OK) {
+                    addImageGallery(imagePaths)
+                    uploadMsg.onReceiveValue(Uri.fromFile(compressPicture(imagePaths)))
+                } else {
+                    uploadMsg.onReceiveValue(null)
+                }
             }
         }
     }
@@ -398,6 +406,8 @@ class MainActivity : AppCompatActivity() {
         startActivityForResult(innerIntent, "REQ_CHOOSE") { resultCode, data ->
             if (data != null)
                 afterChosePic(data, uploadMsg)
+            else
+                uploadMsg.onReceiveValue(null)
         }
     }
 
@@ -409,6 +419,8 @@ class MainActivity : AppCompatActivity() {
         startActivityForResult(intent, "crop") { resultCode, data ->
             if (resultCode == RESULT_OK) {
                 uploadMsg.onReceiveValue(cropped)
+            } else {
+                uploadMsg.onReceiveValue(null)
             }
         }
     }

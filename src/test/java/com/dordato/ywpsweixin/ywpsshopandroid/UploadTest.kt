@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -14,6 +15,7 @@ import android.webkit.WebChromeClient.FileChooserParams
 import com.soundcloud.android.crop.Crop
 import com.soundcloud.android.crop.CropImageActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,8 +101,29 @@ class UploadTest {
     }
 
     @Test
-    fun cancellingTheChooserHandsBackNothing() {
-        choose(null)
-        assertEquals(0, handedBack.single()?.size ?: 0)
+    fun eachCancelHandsBackNothing() {
+        fun answer(code: Int, data: Intent? = null) =
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, code, data)
+        val cancels = mapOf<String, () -> Unit>(
+            "chooser" to { choose(null) },
+            "camera permission" to {
+                choose(0)
+                val request = shadowOf(activity).lastRequestedPermission
+                shadowOf(activity).nextStartedActivityForResult // the system's permission dialog
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            },
+            "camera" to {
+                shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+                choose(0)
+                answer(Activity.RESULT_CANCELED)
+            },
+            "album" to { choose(1); answer(Activity.RESULT_CANCELED) },
+            "crop" to { choose(1); answer(Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/7"))); answer(Activity.RESULT_CANCELED) })
+        for ((name, cancel) in cancels) {
+            handedBack.clear()
+            cancel()
+            assertEquals(name, 0, handedBack.single()?.size ?: 0)
+            assertNull(shadowOf(activity).nextStartedActivityForResult)
+        }
     }
 }
