@@ -61,6 +61,7 @@ class MainActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as CustomProgressDialog
         assertTrue(dialog.isShowing)
         assertEquals("卖力加载中", (dialog.findViewById(R.id.id_tv_loadingmsg) as TextView).text)
+        assertEquals("卖力加载中", (CustomProgressDialog(activity).findViewById(R.id.id_tv_loadingmsg) as TextView).text)
         activity.web.webViewClient.onPageFinished(activity.web, PAGE)
         assertFalse(dialog.isShowing)
         activity.web.webViewClient.onPageStarted(activity.web, PAGE, null)

@@ -10,7 +10,7 @@ import com.dordato.ywpsweixin.ywpsshopandroid.R;
 public class CustomProgressDialog extends Dialog {
 
     public CustomProgressDialog(Context context) {
-        super(context, R.style.progress_dialog);
+        this(context, R.style.progress_dialog);
     }
 
     public CustomProgressDialog(Context context, int theme){
