@@ -143,6 +143,7 @@ class MainActivity : AppCompatActivity() {
                 super.onPageStarted(webView, s, bitmap)
                 pageHost = Uri.parse(s).host
                 if (splash.visibility == View.GONE) {
+                    progressDialog?.dismiss()
                     progressDialog = CustomProgressDialog(this@MainActivity, R.style.progress_dialog)
                     progressDialog?.show()
                 }
@@ -395,15 +396,15 @@ class MainActivity : AppCompatActivity() {
     fun addImageGallery(path: String) {
         val values = ContentValues()
         values.put(MediaStore.Images.Media.DATA, path)
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/*")
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
         contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
     }
 
     private fun chosePic(uploadMsg: ValueCallback<Uri>) {
         val innerIntent = Intent("android.intent.action.GET_CONTENT")
         innerIntent.setType("image/*")
-        Intent.createChooser(innerIntent, null)
-        startActivityForResult(innerIntent, "REQ_CHOOSE") { resultCode, data ->
+        val chooser = Intent.createChooser(innerIntent, null)
+        startActivityForResult(chooser, "REQ_CHOOSE") { resultCode, data ->
             if (data != null)
                 afterChosePic(data, uploadMsg)
             else

@@ -30,7 +30,7 @@ class Updator(internal var activity: MainActivity) : Runnable {
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             val inputStream = conn.inputStream
-            val bodyString = IOUtils.readAll(inputStream.reader())
+            val bodyString = inputStream.reader().use { IOUtils.readAll(it) }
             var info = getUpdataInfo(bodyString)
             if (info.version > versionCode) {//服务器版本是否比客户端版本高
                 activity.runOnUiThread { showUpdataDialog(info) }
@@ -64,6 +64,7 @@ class Updator(internal var activity: MainActivity) : Runnable {
                     installApk(file)
                 }
             } catch (e: Exception) {
+                pd.dismiss()
                 activity.runOnUiThread { Toast.makeText(activity.applicationContext, "获取服务器更新信息失败",
                         Toast.LENGTH_LONG).show() }
             }
@@ -132,16 +133,19 @@ class Updator(internal var activity: MainActivity) : Runnable {
                 val buffer = ByteArray(1024)
                 var len: Int = 0
                 var total = 0
-                len = bis.read(buffer)
-                while (len != -1) {
-                    fos.write(buffer, 0, len)
-                    total += len
-                    pd.progress = total
+                try {
                     len = bis.read(buffer)
-                }//获取当前下载量
-                fos.close()
-                bis.close()
-                `is`.close()
+                    while (len != -1) {
+                        fos.write(buffer, 0, len)
+                        total += len
+                        pd.progress = total
+                        len = bis.read(buffer)
+                    }//获取当前下载量
+                } finally {
+                    fos.close()
+                    bis.close()
+                    `is`.close()
+                }
                 return file
             } else {
                 return null

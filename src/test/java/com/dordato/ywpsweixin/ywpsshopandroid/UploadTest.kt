@@ -85,7 +85,7 @@ class UploadTest {
     fun albumPictureIsCroppedSquareAndHandedBack() {
         choose(1)
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals("image/*", pick.type)
+        assertEquals("image/*", pick.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         val picked = Uri.parse("content://media/external/images/media/7")
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
         val crop = shadowOf(activity).nextStartedActivityForResult.intent
