@@ -21,13 +21,13 @@ class Payer(private val mContext: MainActivity) {
         timestamp: String,
         sign: String
     ) {
-        if (mContext.pageHost != Config.SiteHost) return
+        if (!fromSite()) return
         callPay(appId, partnerId, prepayId, packageValue, nonceStr, timestamp, sign)
     }
 
     @JavascriptInterface
     fun loginWithWx() {
-        if (mContext.pageHost != Config.SiteHost) return
+        if (!fromSite()) return
         val api = IWXAPICreator.getInstance(mContext)
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
@@ -36,19 +36,19 @@ class Payer(private val mContext: MainActivity) {
 
     @JavascriptInterface
     fun closeSplash() {
-        if (mContext.pageHost != Config.SiteHost) return
+        if (!fromSite()) return
         mContext.closeSplash()
     }
 
     @JavascriptInterface
     fun clearCache() {
-        if (mContext.pageHost != Config.SiteHost) return
+        if (!fromSite()) return
         mContext.runOnUiThread { mContext.mWebView.clearCache(true) }
     }
 
     @JavascriptInterface
     fun openNewTab(url: String, pageurl: String) {
-        if (mContext.pageHost != Config.SiteHost) return
+        if (!fromSite()) return
         val i = Intent(mContext, MainActivity::class.java)
         i.putExtra("url", processUrl(url, pageurl))
         mContext.startActivity(i)
@@ -77,7 +77,7 @@ class Payer(private val mContext: MainActivity) {
 
     @JavascriptInterface
     fun scanQrCode() {
-        if (mContext.pageHost != Config.SiteHost) return
+        if (!fromSite()) return
         mContext.checkPermission(Manifest.permission.CAMERA, "scan"){
             mContext.startScanningActivity()
         }
@@ -85,9 +85,12 @@ class Payer(private val mContext: MainActivity) {
 
     @JavascriptInterface
     fun navback() {
-        if (mContext.pageHost != Config.SiteHost) return
+        if (!fromSite()) return
         mContext.runOnUiThread { mContext.goBack() }
     }
+
+    // The bridge answers pages on the shop's own host only
+    private fun fromSite() = mContext.pageHost == Config.SiteHost
 
     private fun callPay(
         appId: String,
