@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         Log.v("urlLoading", "start alipay")
                         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        intent.addCategory("android.intent.category.BROWSABLE")
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         startActivity(intent)
                     } catch (e: Exception) {
@@ -318,7 +318,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun checkPermission(permission: String, key: String, denied: () -> Unit = {}, handler: () -> Unit) {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             val code = activityResultListenerKeys.get(key) ?: run {
                 val result = activityResultListenerKeys.size + 1
                 activityResultListenerKeys.put(key, result)
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun chosePic(uploadMsg: ValueCallback<Uri>) {
-        val innerIntent = Intent("android.intent.action.GET_CONTENT")
+        val innerIntent = Intent(Intent.ACTION_GET_CONTENT)
         innerIntent.setType("image/*")
         val chooser = Intent.createChooser(innerIntent, null)
         startActivityForResult(chooser, "REQ_CHOOSE") { resultCode, data ->
@@ -427,7 +427,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun exposeFile(file: File, intent: Intent, read: Boolean = true, write: Boolean = false): Uri {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (read) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }

@@ -77,7 +77,7 @@ class Updator(internal var activity: MainActivity) : Runnable {
             throw IOException("安装包签名不一致")
         }
         val intent = Intent()
-        intent.action = "android.intent.action.VIEW"//执行动作
+        intent.action = Intent.ACTION_VIEW//执行动作
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setDataAndType(activity.exposeFile(file, intent), "application/vnd.android.package-archive")
         activity.startActivity(intent)

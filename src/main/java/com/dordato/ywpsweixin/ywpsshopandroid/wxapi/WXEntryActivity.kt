@@ -20,7 +20,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp) {
         // check errCode
-        if (resp is SendAuth.Resp && resp.errCode == 0) {
+        if (resp is SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
             // send resp code to ywapp
             val broadcast = Intent(MainActivity.PAY_RESULT_ACTION)
             broadcast.setPackage(packageName)
