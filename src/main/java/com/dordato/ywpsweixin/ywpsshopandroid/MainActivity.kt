@@ -370,8 +370,7 @@ class MainActivity : AppCompatActivity() {
     fun compressPicture(path: String): File {
         val compressPath = createTempImageFilePath()
         FileUtils.ensureDirectory(compressPath)
-        val file1: File = FileUtils.compressFile(path, compressPath)
-        return file1
+        return FileUtils.compressFile(path, compressPath)
     }
 
     private fun openCamera(uploadMsg: ValueCallback<Uri>) {

@@ -36,8 +36,7 @@ class MenuHelper(activity: Activity) {
         }
 
         fun applyMenu(arr: Array<String>): MenuItem {
-            var re = getParentMenu(arr.asList().subList(1,arr.size-1)).add(arr[arr.size-1])
-            return re
+            return getParentMenu(arr.asList().subList(1,arr.size-1)).add(arr[arr.size-1])
         }
     }
 
@@ -45,7 +44,7 @@ class MenuHelper(activity: Activity) {
         var t1 = System.currentTimeMillis();
         // 重置
         this.menuHandlers.clear();
-        var menuHelper = MenuHelper.MenuGenerator(menu)
+        var menuHelper = MenuGenerator(menu)
         // 使用反射来遍历绑定的类下面的方法
         val fields = activity.javaClass.declaredMethods
         for (f in fields) {
@@ -61,7 +60,7 @@ class MenuHelper(activity: Activity) {
         }
 
         var t2 = System.currentTimeMillis();
-        Log.d("ywplatform", "create menu in ${t2!! - t1!!}ms")
+        Log.d("ywplatform", "create menu in ${t2 - t1}ms")
         return true
     }
 

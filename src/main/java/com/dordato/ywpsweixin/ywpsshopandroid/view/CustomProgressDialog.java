@@ -17,7 +17,7 @@ public class CustomProgressDialog extends Dialog {
         super(context,theme);
         this.setContentView(R.layout.progress_dialog);
         this.getWindow().getAttributes().gravity = Gravity.CENTER;
-        TextView tvmsg = (TextView)findViewById(R.id.id_tv_loadingmsg);
+        TextView tvmsg = findViewById(R.id.id_tv_loadingmsg);
         tvmsg.setText("卖力加载中");
     }
 

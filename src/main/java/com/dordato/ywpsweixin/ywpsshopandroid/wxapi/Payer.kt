@@ -101,8 +101,7 @@ class Payer(private val mContext: MainActivity) {
         timestamp: String,
         sign: String
     ): Boolean {
-        val s = partnerId + " " + prepayId + " " + nonceStr + " " + sign
-        println(s)
+        println(partnerId + " " + prepayId + " " + nonceStr + " " + sign)
         val request = PayReq()
         request.appId = appId
         request.partnerId = partnerId

@@ -21,7 +21,6 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         mResultTextView = TextView(this)
         setContentView(mResultTextView)
         api = IWXAPICreator.getInstance(this)
-        intent = intent
         api!!.handleIntent(intent, this)
     }
 
