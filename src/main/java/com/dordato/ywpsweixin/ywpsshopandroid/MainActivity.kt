@@ -139,9 +139,9 @@ class MainActivity : AppCompatActivity() {
         mWebView.setWebViewClient(object : WebViewClient() {
             private var progressDialog: CustomProgressDialog? = null
 
-            override fun onPageStarted(webView: WebView, s: String, bitmap: Bitmap?) {
-                super.onPageStarted(webView, s, bitmap)
-                pageHost = Uri.parse(s).host
+            override fun onPageStarted(webView: WebView, url: String, bitmap: Bitmap?) {
+                super.onPageStarted(webView, url, bitmap)
+                pageHost = Uri.parse(url).host
                 if (splash.visibility == View.GONE) {
                     progressDialog?.dismiss()
                     progressDialog = CustomProgressDialog(this@MainActivity, R.style.progress_dialog)
@@ -149,8 +149,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onPageFinished(webView: WebView, s: String) {
-                super.onPageFinished(webView, s)
+            override fun onPageFinished(webView: WebView, url: String) {
+                super.onPageFinished(webView, url)
                 progressDialog?.dismiss()
                 if (isSubPage) {
                     toolbar.title = webView.title
@@ -271,9 +271,9 @@ class MainActivity : AppCompatActivity() {
                                            filePathCallback: ValueCallback<Array<Uri>>,
                                            fileChooserParams: FileChooserParams): Boolean {
                 selectImage(object : ValueCallback<Uri> {
-                    override fun onReceiveValue(p0: Uri?) {
-                        val uris: Array<Uri> = if (p0 != null) {
-                            arrayOf(p0)
+                    override fun onReceiveValue(uri: Uri?) {
+                        val uris: Array<Uri> = if (uri != null) {
+                            arrayOf(uri)
                         } else {
                             emptyArray()
                         }
@@ -375,16 +375,16 @@ class MainActivity : AppCompatActivity() {
 
     private fun openCamera(uploadMsg: ValueCallback<Uri>) {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        val imagePaths = createTempImageFilePath()
-        val file: File = FileUtils.ensureDirectory(imagePaths)
+        val imagePath = createTempImageFilePath()
+        val file: File = FileUtils.ensureDirectory(imagePath)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, exposeFile(file, intent, write = true))
         checkPermission(
                 android.Manifest.permission.CAMERA,
                 "takePicture", { uploadMsg.onReceiveValue(null) }) {
             startActivityForResult(intent, "REQ_CAMERA") { resultCode, data ->
                 if (resultCode == RESULT_OK) {
-                    addImageGallery(imagePaths)
-                    uploadMsg.onReceiveValue(Uri.fromFile(compressPicture(imagePaths)))
+                    addImageGallery(imagePath)
+                    uploadMsg.onReceiveValue(Uri.fromFile(compressPicture(imagePath)))
                 } else {
                     uploadMsg.onReceiveValue(null)
                 }

@@ -44,18 +44,18 @@ class MenuHelper(activity: Activity) {
         var t1 = System.currentTimeMillis();
         // 重置
         this.menuHandlers.clear();
-        var menuHelper = MenuGenerator(menu)
+        var menuGenerator = MenuGenerator(menu)
         // 使用反射来遍历绑定的类下面的方法
-        val fields = activity.javaClass.declaredMethods
-        for (f in fields) {
-            val name = f.name.substringBefore('$')
+        val methods = activity.javaClass.declaredMethods
+        for (method in methods) {
+            val name = method.name.substringBefore('$')
             if (name.startsWith("menu_")) {
                 //收集options menu的回调函数，保存到menuHandlers中
-                f.isAccessible=true
+                method.isAccessible=true
                 var menuName = name.split("_".toRegex()).dropLastWhile({ it.isEmpty() }).toTypedArray();
 
-                val menuItem = menuHelper.applyMenu(menuName)
-                menuHandlers[menuItem] = f
+                val menuItem = menuGenerator.applyMenu(menuName)
+                menuHandlers[menuItem] = method
             }
         }
 
@@ -66,10 +66,10 @@ class MenuHelper(activity: Activity) {
 
     fun onMenu(item: MenuItem): Boolean {
         var ret = false
-        val f = menuHandlers[item]
-        if (f != null) {
+        val method = menuHandlers[item]
+        if (method != null) {
             try {
-                f.invoke(activity)
+                method.invoke(activity)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

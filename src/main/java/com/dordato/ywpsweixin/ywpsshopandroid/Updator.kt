@@ -126,10 +126,10 @@ class Updator(internal var activity: MainActivity) : Runnable {
                 val conn = connUrl.openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 pd.max = conn.contentLength//获取到文件的大小
-                val `is` = conn.inputStream
+                val inputStream = conn.inputStream
                 val file = File(Environment.getExternalStorageDirectory(), "ywandroid_new.apk")
                 val fos = FileOutputStream(file)
-                val bis = BufferedInputStream(`is`)
+                val bis = BufferedInputStream(inputStream)
                 val buffer = ByteArray(1024)
                 var len: Int = 0
                 var total = 0
@@ -144,7 +144,7 @@ class Updator(internal var activity: MainActivity) : Runnable {
                 } finally {
                     fos.close()
                     bis.close()
-                    `is`.close()
+                    inputStream.close()
                 }
                 return file
             } else {
